@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.file.FileNotFoundAction;
+import com.electronwill.nightconfig.core.io.ParsingException;
 import com.electronwill.nightconfig.core.io.WritingMode;
 import com.electronwill.nightconfig.toml.TomlFormat;
 
@@ -66,7 +67,12 @@ public class ForgeConfigSpec {
          */
         @SuppressWarnings("unchecked")
         public T get() {
-            Object read = TomlFormat.instance().createParser().parse(spec.file, FileNotFoundAction.READ_NOTHING).get(path);
+            Object read;
+            try {
+                read = TomlFormat.instance().createParser().parse(spec.file, FileNotFoundAction.READ_NOTHING).get(path);
+            } catch (ParsingException e) {
+                throw new IllegalStateException("Cannot read config file " + spec.file + ": " + e.getMessage(), e);
+            }
             if (!(read instanceof List<?> list)) return defaultValue;
             List<Object> kept = new ArrayList<>();
             for (Object element : list) {
