@@ -32,13 +32,13 @@ public class MobLimitChecker {
     private static final Logger LOGGER = MobLimiter.LOGGER;
 
     /**
-     * Keyed by the chunk object itself, so a reloaded chunk gets a new entry while the old one
-     * stays in the map.
+     * Keyed by the chunk object itself; the whole map is emptied once per interval, so entries of
+     * unloaded chunks go with it.
      */
     private final Map<LevelChunk, List<Mob>> chunkMobCache = new HashMap<>();
     /**
-     * One timestamp is shared by all chunks, so a refresh of any chunk resets the interval for
-     * every other cached chunk.
+     * One timestamp is shared by all chunks: when the interval has passed, the cache is emptied and
+     * every chunk is filled again when it is next checked.
      */
     private long lastCacheUpdateTick = 0;
     private static final int CACHE_UPDATE_INTERVAL = 100; // ticks
@@ -152,7 +152,7 @@ public class MobLimitChecker {
         // Update the chunk mob cache
         updateChunkMobCache(level, chunk, currentTick);
         // Copied so the stream filters below work on a fixed snapshot while mobs are being
-        // discarded.
+        // discarded; the group passes skip mobs that an earlier pass discarded.
         List<Mob> mobsInChunk = new ArrayList<>(chunkMobCache.getOrDefault(chunk, Collections.emptyList()));
 
         // Handle custom groups
@@ -160,6 +160,7 @@ public class MobLimitChecker {
             if (MobLimitConfig.isGroupEnabled(groupName)) {
                 int groupLimit = MobLimitConfig.getGroupLimit(groupName);
                 List<Mob> groupMobs = mobsInChunk.stream()
+                        .filter(LivingEntity::m_6084_)
                         .filter(m -> MobLimitConfig.getGroupEntities(groupName)
                                 .contains(EntityType.m_20613_(m.m_6095_()).toString()))
                         .toList();
@@ -185,6 +186,7 @@ public class MobLimitChecker {
 
                 // Filter out mobs that belong to custom groups
                 List<Mob> groupMobs = mobsInChunk.stream()
+                        .filter(LivingEntity::m_6084_)
                         .filter(filter)
                         .filter(m -> !customGroupEntities.contains(EntityType.m_20613_(m.m_6095_()).toString()))
                         .toList();
@@ -245,9 +247,12 @@ public class MobLimitChecker {
      * Updates the cache of mobs in the specified chunk if enough ticks have passed.
      */
     private void updateChunkMobCache(ServerLevel level, LevelChunk chunk, long currentTick) {
+        if (currentTick - lastCacheUpdateTick >= CACHE_UPDATE_INTERVAL) {
+            chunkMobCache.clear();
+            lastCacheUpdateTick = currentTick;
+        }
         // A chunk with no entry is always filled at once, regardless of the interval.
-        if (currentTick - lastCacheUpdateTick >= CACHE_UPDATE_INTERVAL ||
-                !chunkMobCache.containsKey(chunk)) {
+        if (!chunkMobCache.containsKey(chunk)) {
 
             ChunkPos pos = chunk.m_7697_();
             // Bounds cover the chunk's full block columns and the level's full height; the +1
@@ -263,9 +268,7 @@ public class MobLimitChecker {
                     LivingEntity::m_6084_
             );
 
-            // Entries are never removed, so the map grows with every distinct chunk object seen.
             chunkMobCache.put(chunk, new ArrayList<>(mobs));
-            lastCacheUpdateTick = currentTick;
 
             debugLog("Updated mob cache for chunk {} at tick {}", chunk.m_7697_(), currentTick);
         }

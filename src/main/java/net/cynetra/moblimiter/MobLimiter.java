@@ -47,14 +47,17 @@ public class MobLimiter {
      * Static because isDebugEnabled is read from MobLimitChecker without an instance.
      */
     private static boolean debugEnabled = false;
-    private MobLimitChecker limitChecker;
+    /**
+     * Static so the setup work can rebuild it once the config is loaded.
+     */
+    private static MobLimitChecker limitChecker;
 
     // Server tick count, used to time cache refreshes
     private long currentTick = 0;
 
     /**
-     * The checker is built before the common setup work runs MobLimitConfig.init, so its
-     * custom-group set reflects the config as read at this point.
+     * The checker built here is replaced once the common setup work has run MobLimitConfig.init,
+     * so its custom-group set reflects the loaded config.
      */
     public MobLimiter() {
         // Register this instance for Forge game events
@@ -77,7 +80,10 @@ public class MobLimiter {
     @SubscribeEvent
     public static void onSetup(final FMLCommonSetupEvent event) {
         // Enqueue work on the FML common setup event
-        event.enqueueWork(MobLimitConfig::init);
+        event.enqueueWork(() -> {
+            MobLimitConfig.init();
+            limitChecker = new MobLimitChecker();
+        });
         LOGGER.info("MobLimiter initialized for Minecraft 1.20.1");
     }
 
@@ -116,8 +122,8 @@ public class MobLimiter {
                         .then(Commands.m_82127_("stats")
                                 .executes(ctx -> {
                                     var level = ctx.getSource().m_81372_();
-                                    // Only types with an individual limit enabled are listed, and
-                                    // chunks with none such are omitted.
+                                    // Only types that a mob line or an enabled group names are
+                                    // listed, and chunks with none such are omitted.
                                     Map<LevelChunk, List<Mob>> chunkMobs = gatherMobStats(level);
 
                                     StringBuilder stats = new StringBuilder("Mob stats:\n");
@@ -172,9 +178,9 @@ public class MobLimiter {
 
         // Organize by chunk
         for (Mob mob : allMobs) {
-            // Mobs without an individual limit are left out even when a group limit covers them,
-            // so enforcement never visits chunks holding only such mobs.
-            if (MobLimitConfig.isLimitEnabled(mob.m_6095_())) {
+            // Mobs named by no mob line or enabled group are left out; a mob line of 0 still
+            // counts, so group limits reach that mob's chunks.
+            if (MobLimitConfig.getMobLimit(mob.m_6095_()) < Integer.MAX_VALUE) {
                 // Getting the chunk by block position may load it.
                 LevelChunk chunk = level.m_46745_(mob.m_20183_());
                 chunkMobs.computeIfAbsent(chunk, k -> new ArrayList<>()).add(mob);
@@ -198,9 +204,9 @@ public class MobLimiter {
 
         // Quick filter for mobs we track
         var entityType = mob.m_6095_();
-        // Mobs without an individual limit are never checked on join, so group limits apply to
-        // them only through enforcement in chunks that also hold individually limited mobs.
-        if (!MobLimitConfig.isLimitEnabled(entityType)) return;
+        // Mobs named by no mob line or enabled group are never checked on join; a mob line of 0
+        // still leaves its group limits checked.
+        if (MobLimitConfig.getMobLimit(entityType) == Integer.MAX_VALUE) return;
 
         LevelChunk chunk = serverLevel.m_46745_(mob.m_20183_());
 

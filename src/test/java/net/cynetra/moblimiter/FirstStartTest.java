@@ -19,7 +19,7 @@ class FirstStartTest {
 
     @Test
     void firstStartWritesTheDefaultsAndTheyApply() throws Exception {
-        new ExampleServer(configDir);
+        ExampleServer example = new ExampleServer(configDir);
 
         String toml = Files.readString(configDir.resolve("moblimiter.toml"));
         assertTrue(toml.contains("#Individual mob limits."));
@@ -30,5 +30,10 @@ class FirstStartTest {
         assertEquals(10, MobLimitConfig.getMobLimit(zombie));
         assertEquals(4, MobLimitConfig.getGroupEntities("farm").size());
         assertEquals(20, MobLimitConfig.getGroupLimit("hostile"));
+
+        // The farm group's 15, not peaceful's 25, holds cows at spawn.
+        for (int i = 0; i < 15; i++) example.handle("summon minecraft:cow 0 64 0");
+        example.handle("tick 100");
+        assertTrue(example.handle("summon minecraft:cow 0 64 0").startsWith("Refused"));
     }
 }

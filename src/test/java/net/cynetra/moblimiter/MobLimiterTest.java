@@ -98,11 +98,12 @@ class MobLimiterTest {
     }
 
     @Test
-    void ticksCutAChunkBackToItsLimit() throws Exception {
+    void ticksCutEachChunkBackToItsLimit() throws Exception {
         config("'minecraft:zombie:3'", "", "");
         summon(5, "minecraft:zombie", 0, 0);
+        summon(5, "minecraft:zombie", 16, 0);
         run("tick 100");
-        assertEquals(3, count("minecraft:zombie"));
+        assertEquals(6, count("minecraft:zombie"));
     }
 
     @Test
@@ -114,6 +115,15 @@ class MobLimiterTest {
         config("'minecraft:zombie:2'", "", "");
         run("tick 20");
         assertEquals(2, count("minecraft:zombie"));
+
+        // A short id, or one with spaces around it, names the same mob as its full id.
+        config("'zombie:1'", "'farm:1:true'", "'farm: minecraft:cow, pig'");
+        summon(1, "minecraft:pig", 0, 0);
+        summon(1, "minecraft:cow", 0, 0);
+        run("/moblimit reload");
+        run("tick 20");
+        assertEquals(1, count("minecraft:zombie"));
+        assertEquals(1, count("minecraft:cow") + count("minecraft:pig"));
     }
 
     @Test
@@ -167,18 +177,28 @@ class MobLimiterTest {
         run("tick 20");
         assertEquals(3, count("minecraft:skeleton"));
         assertEquals(1, count("minecraft:zombie"));
+
+        // Zombies cut by hostile no longer count toward all.
+        emptyTheLevel();
+        config("", "'hostile:2:true', 'all:4:true'", "");
+        summon(3, "minecraft:zombie", 0, 0);
+        summon(2, "example:yak", 0, 0);
+        run("/moblimit reload");
+        run("tick 20");
+        assertEquals(2, count("minecraft:zombie"));
+        assertEquals(2, count("example:yak"));
     }
 
     @Test
-    void limitZeroTurnsAMobsLimitOffAndAMobLineWinsOverGroups() throws Exception {
-        config("'minecraft:zombie:0', 'minecraft:cow:1'", "'hostile:1:true', 'all:9:true'", "");
-        summon(1, "minecraft:zombie", 0, 0);
+    void limitZeroTurnsAMobsOwnLimitOffButNotItsGroupsAndAMobLineWinsOverGroups() throws Exception {
+        config("'minecraft:zombie:0', 'minecraft:cow:1'", "'hostile:2:true', 'all:9:true'", "");
+        summon(3, "minecraft:zombie", 0, 0);
         summon(3, "minecraft:cow", 16, 0);
         run("/moblimit reload");
-        assertTrue(summon(1, "minecraft:zombie", 0, 0).startsWith("Summoned"));
         run("tick 20");
         assertEquals(2, count("minecraft:zombie"));
         assertEquals(1, count("minecraft:cow"));
+        assertTrue(summon(1, "minecraft:zombie", 0, 0).startsWith("Refused"));
     }
 
     @Test

@@ -181,7 +181,7 @@ public class MobLimitConfig {
                 if (rl != null && ForgeRegistries.ENTITY_TYPES.containsKey(rl)) {
                     // A limit of 0 is stored but marked disabled, so isLimitEnabled returns false
                     // for that mob while getMobLimit still returns 0.
-                    MOB_CONFIGS.put(id, new MobConfigEntry(l, l > 0));
+                    MOB_CONFIGS.put(rl.toString(), new MobConfigEntry(l, l > 0));
                 } else {
                     LOGGER.warn("Invalid mob ID: {}", id);
                 }
@@ -207,7 +207,8 @@ public class MobLimitConfig {
             try {
                 String[] p = e.split(":", 2);
                 String n = p[0];
-                List<String> entities = Arrays.asList(p[1].split(","));
+                List<String> entities = Arrays.stream(p[1].split(","))
+                        .map(m -> ResourceLocation.m_135820_(m.trim()).toString()).toList();
                 CUSTOM_GROUPS.put(n, new GroupConfig(entities));
             } catch (Exception ex) {
                 LOGGER.warn("Skipping custom group entry: {}", e);
@@ -228,8 +229,8 @@ public class MobLimitConfig {
                 for (String en : CUSTOM_GROUPS.get(n).entities) {
                     ResourceLocation rl = ResourceLocation.m_135820_(en.trim());
                     if (rl != null && ForgeRegistries.ENTITY_TYPES.containsKey(rl)) {
-                        // The key is the trimmed id, so ' minecraft:pig' and 'minecraft:pig' share
-                        // one entry; the GroupConfig list itself keeps the untrimmed strings.
+                        // The GroupConfig list holds full ids as parsed on load, so ' pig' and
+                        // 'minecraft:pig' share one entry.
                         MOB_CONFIGS.putIfAbsent(en.trim(), new MobConfigEntry(c.limit, true));
                     } else {
                         LOGGER.warn("Invalid entity in group '{}': {}", n, en);
