@@ -61,8 +61,8 @@ public class MobLimitConfig {
             if (p.length != 2) return false;
             ResourceLocation rl = ResourceLocation.m_135820_(p[0]);
             try {
-                int l = Integer.parseInt(p[1]);
-                return rl != null && ForgeRegistries.ENTITY_TYPES.containsKey(rl) && l >= 0 && l <= 1000;
+                int limit = Integer.parseInt(p[1]);
+                return rl != null && ForgeRegistries.ENTITY_TYPES.containsKey(rl) && limit >= 0 && limit <= 1000;
             } catch (NumberFormatException e) {
                 return false;
             }
@@ -92,9 +92,9 @@ public class MobLimitConfig {
             String[] p = s.split(":");
             if (p.length != 3) return false;
             try {
-                int l = Integer.parseInt(p[1]);
-                String e = p[2].toLowerCase();
-                return l >= 1 && l <= 1000 && ("true".equals(e) || "false".equals(e));
+                int limit = Integer.parseInt(p[1]);
+                String enabled = p[2].toLowerCase();
+                return limit >= 1 && limit <= 1000 && ("true".equals(enabled) || "false".equals(enabled));
             } catch (NumberFormatException e) {
                 return false;
             }
@@ -176,12 +176,12 @@ public class MobLimitConfig {
                 int i = e.lastIndexOf(':');
                 String[] p = i < 0 ? new String[]{e} : new String[]{e.substring(0, i), e.substring(i + 1)};
                 String id = p[0];
-                int l = Integer.parseInt(p[1]);
+                int limit = Integer.parseInt(p[1]);
                 ResourceLocation rl = ResourceLocation.m_135820_(id);
                 if (rl != null && ForgeRegistries.ENTITY_TYPES.containsKey(rl)) {
                     // A limit of 0 is stored but marked disabled, so isLimitEnabled returns false
                     // for that mob while getMobLimit still returns 0.
-                    MOB_CONFIGS.put(rl.toString(), new MobConfigEntry(l, l > 0));
+                    MOB_CONFIGS.put(rl.toString(), new MobConfigEntry(limit, limit > 0));
                 } else {
                     LOGGER.warn("Invalid mob ID: {}", id);
                 }
@@ -194,10 +194,10 @@ public class MobLimitConfig {
             try {
                 String[] p = e.split(":");
                 String n = p[0];
-                int l = Integer.parseInt(p[1]);
+                int limit = Integer.parseInt(p[1]);
                 // Anything other than a case-insensitive "true" counts as disabled.
-                boolean en = "true".equalsIgnoreCase(p[2]);
-                GROUP_CONTROL.put(n, new GroupControlConfig(l, en));
+                boolean enabled = "true".equalsIgnoreCase(p[2]);
+                GROUP_CONTROL.put(n, new GroupControlConfig(limit, enabled));
             } catch (Exception ex) {
                 LOGGER.warn("Skipping group entry: {}", e);
             }
@@ -226,14 +226,14 @@ public class MobLimitConfig {
             if (!c.enabled) continue;
 
             if (CUSTOM_GROUPS.containsKey(n)) {
-                for (String en : CUSTOM_GROUPS.get(n).entities) {
-                    ResourceLocation rl = ResourceLocation.m_135820_(en.trim());
+                for (String entity : CUSTOM_GROUPS.get(n).entities) {
+                    ResourceLocation rl = ResourceLocation.m_135820_(entity.trim());
                     if (rl != null && ForgeRegistries.ENTITY_TYPES.containsKey(rl)) {
                         // The GroupConfig list holds full ids as parsed on load, so ' pig' and
                         // 'minecraft:pig' share one entry.
-                        MOB_CONFIGS.putIfAbsent(en.trim(), new MobConfigEntry(c.limit, true));
+                        MOB_CONFIGS.putIfAbsent(entity.trim(), new MobConfigEntry(c.limit, true));
                     } else {
-                        LOGGER.warn("Invalid entity in group '{}': {}", n, en);
+                        LOGGER.warn("Invalid entity in group '{}': {}", n, entity);
                     }
                 }
             } else switch (n) {
