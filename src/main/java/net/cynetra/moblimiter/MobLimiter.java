@@ -52,7 +52,7 @@ public class MobLimiter {
      */
     private static MobLimitChecker limitChecker;
 
-    // Server tick count, used to time cache refreshes
+    // Ticks counted by this instance, used to time cache refreshes
     private long currentTick = 0;
 
     /**
